@@ -243,14 +243,14 @@ class MainActivity:BaseMainActivity() {
                             .withPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .withListener(object : PermissionListener {
                                 override fun onPermissionGranted(response: PermissionGrantedResponse?) {
-                                    showDialog(currentPosition)
+                                    showDialog(position)
                                 }
                                 override fun onPermissionRationaleShouldBeShown(request: PermissionRequest?, token: PermissionToken?) {
-                                    TODO("not implemented")
+                                    token?.continuePermissionRequest()
                                 }
 
                                 override fun onPermissionDenied(p0: PermissionDeniedResponse?) {
-                                    TODO("not implemented")
+                                    Toast.makeText(this@MainActivity, "Permission Denied", Toast.LENGTH_SHORT).show()
                                 }
                             })
                             .check()
