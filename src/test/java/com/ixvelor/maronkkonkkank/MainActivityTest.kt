@@ -112,22 +112,23 @@ class MainActivityTest {
         assertEquals(R.drawable.btn_play, activity.icon(1))
     }
 
+    /** Taps a button below the list and returns the page that it opened. */
+    private fun MainActivity.opens(id: Int): String {
+        findViewById<View>(id).performClick()
+        val intent = shadowOf(this).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        return intent.dataString!!
+    }
+
     @Test
     fun moreAppsOpensTheDeveloperPage() {
-        val activity = start()
-        activity.findViewById<View>(R.id.btnMoreApp).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://play.google.com/store/apps/developer?id=" + activity.getString(R.string.developer_id), intent.dataString)
+        val page = "https://play.google.com/store/apps/developer?id=" + app.getString(R.string.developer_id)
+        assertEquals(page, start().opens(R.id.btnMoreApp))
     }
 
     @Test
     fun rateOpensTheStorePage() {
-        val activity = start()
-        activity.findViewById<View>(R.id.btnRateApp).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("market://details?id=" + app.packageName, intent.dataString)
+        assertEquals("market://details?id=" + app.packageName, start().opens(R.id.btnRateApp))
     }
 
     @Test
