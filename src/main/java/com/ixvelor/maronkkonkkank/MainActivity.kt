@@ -101,6 +101,12 @@ class MainActivity:BaseMainActivity() {
         })
 
     }
+
+    override fun onDestroy() {
+        (lVIew?.adapter as RingtoneAdapter?)?.mediaPlayer?.release()
+        super.onDestroy()
+    }
+
     private fun readJSONDataFile() {
         var reader: BufferedReader? = null
         // The list is created before parsing, so getCount sees an empty list rather than null when
@@ -180,10 +186,12 @@ class MainActivity:BaseMainActivity() {
                     // Each entry's id names a raw resource. getIdentifier returns 0 when no such
                     // resource exists.
                     val id = resources.getIdentifier(ringtoneList?.get(position)?.id, "raw", packageName);
-                    // Any running player is stopped before switching rows or pausing. A stopped
-                    // player is never resumed: every later play creates a new one from the start.
+                    // Any running player is stopped and released before switching rows or pausing.
+                    // It is never resumed: every later play creates a new one from the start.
                     if(mediaPlayer != null){
                         mediaPlayer?.stop()
+                        mediaPlayer?.release()
+                        mediaPlayer = null
                     }
                     // currentPosition starts at 0, so the first tap on row 0 takes the else branch
                     // and, with isPlay false, starts playback there. A tap on any other row always
@@ -220,7 +228,7 @@ class MainActivity:BaseMainActivity() {
                             isPlay = true
                             (view as ImageView).setImageResource(R.drawable.btn_pause)
                         } else {
-                            // The player was already stopped above, so this only flips the state
+                            // The player was already released above, so this only flips the state
                             // and icon. The next tap on this row starts the sound from the
                             // beginning.
                             isPlay = false
@@ -264,10 +272,10 @@ class MainActivity:BaseMainActivity() {
 
         /**
          * On API 23 and above this returns Settings.System.canWrite and opens the settings screen
-         * when it is false. Below 23 it returns false.
+         * when it is false. Below 23 the grant comes with the manifest, so it returns true.
          */
         fun checkSystemWritePermission(): Boolean {
-            var retVal = false
+            var retVal = true
             if (Build.VERSION.SDK_INT >= 23) {
                 retVal = Settings.System.canWrite(this@MainActivity)
                 if(!retVal) openAndroidPermissionsMenu()
@@ -314,6 +322,7 @@ class MainActivity:BaseMainActivity() {
             val filePath = sdf.format(Date()).toString()
             val file = File(folder, filePath)
             var inVal: InputStream? = null
+            var out: FileOutputStream? = null
             var assetFD: AssetFileDescriptor? = null
             try {
                 val uri = Uri.parse("android.resource://$packageName/raw/${ringtoneList?.get(position)?.id}")
@@ -328,7 +337,7 @@ class MainActivity:BaseMainActivity() {
                 var read: Int
 
                 inVal = assetFD!!.createInputStream()
-                val out = FileOutputStream(file)
+                out = FileOutputStream(file)
                 read = inVal.read(buffer)
                 while (read != -1) {
                     out.write(buffer, 0, read)
@@ -339,6 +348,11 @@ class MainActivity:BaseMainActivity() {
             } catch (e: IOException) {
                 Toast.makeText(this@MainActivity, "Error Copy", Toast.LENGTH_SHORT)
                     .show()
+                return
+            } finally {
+                out?.close()
+                inVal?.close()
+                assetFD?.close()
             }
 
             val values = ContentValues()

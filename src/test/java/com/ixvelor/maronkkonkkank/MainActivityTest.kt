@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
@@ -31,17 +32,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<Activity>
 
     /** Stands in for the device's media store, which takes the DATA column (see android-notes). */
     class MediaStoreProvider : ContentProvider() {
@@ -63,7 +67,8 @@ class MainActivityTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, launch).setup().get() as MainActivity
+        controller = Robolectric.buildActivity(type, launch).setup()
+        val activity = controller.get() as MainActivity
         idle()
         return activity
     }
@@ -101,15 +106,21 @@ class MainActivityTest {
         assertEquals(R.drawable.btn_pause, activity.icon(0))
 
         activity.tap(1, R.id.btnPlay)
-        assertFalse(first.isPlaying)
-        assertTrue(adapter.mediaPlayer!!.isPlaying)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        val second = adapter.mediaPlayer!!
+        assertTrue(second.isPlaying)
         assertEquals(sound(R.raw.bright_beep), shadowOf(adapter.mediaPlayer).dataSource)
         assertEquals(R.drawable.btn_play, activity.icon(0))
         assertEquals(R.drawable.btn_pause, activity.icon(1))
 
         activity.tap(1, R.id.btnPlay)
-        assertFalse(adapter.mediaPlayer!!.isPlaying)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).state)
         assertEquals(R.drawable.btn_play, activity.icon(1))
+
+        activity.tap(1, R.id.btnPlay)
+        val last = adapter.mediaPlayer!!
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).state)
     }
 
     /** Taps a button below the list and returns the page that it opened. */
@@ -149,14 +160,31 @@ class MainActivityTest {
         val activity = start()
         val folder = File(Environment.getExternalStorageDirectory(), "MyRingtone")
 
-        activity.tap(1, R.id.btnUse)
+        // Below API 23 the write-settings grant comes with the install.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 22)
+        try {
+            activity.tap(1, R.id.btnUse)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         val no = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(no.isShowing)
         assertEquals(activity.getString(R.string.alert_confirm), shadowOf(no).message)
         no.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertFalse(no.isShowing)
         assertFalse(folder.exists())
         assertTrue(store.rows.isEmpty())
+
+        folder.writeText("a file where the folder should be")
+        activity.tap(1, R.id.btnUse)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Error Copy", ShadowToast.getTextOfLatestToast())
+        assertTrue(store.rows.isEmpty())
+        assertNull(Settings.System.getString(activity.contentResolver, Settings.System.RINGTONE))
+        folder.delete()
 
         activity.tap(1, R.id.btnUse)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
