@@ -109,7 +109,7 @@ class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
         val second = adapter.mediaPlayer!!
         assertTrue(second.isPlaying)
-        assertEquals(sound(R.raw.bright_beep), shadowOf(adapter.mediaPlayer).dataSource)
+        assertEquals(sound(R.raw.bright_beep), shadowOf(second).dataSource)
         assertEquals(R.drawable.btn_play, activity.icon(0))
         assertEquals(R.drawable.btn_pause, activity.icon(1))
 
