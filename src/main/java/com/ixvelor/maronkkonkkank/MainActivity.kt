@@ -276,7 +276,7 @@ class MainActivity:BaseMainActivity() {
          */
         fun checkSystemWritePermission(): Boolean {
             var retVal = true
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 retVal = Settings.System.canWrite(this@MainActivity)
                 if(!retVal) openAndroidPermissionsMenu()
             }
@@ -284,7 +284,7 @@ class MainActivity:BaseMainActivity() {
         }
 
         private fun openAndroidPermissionsMenu() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val i = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                 // The package: URI opens the settings page for this app only.
                 i.data = Uri.parse("package:" + packageName)
