@@ -58,7 +58,7 @@ class MainActivity:BaseMainActivity() {
         setContentView(R.layout.activity_main)
         // This must run before the adapter is set, because getCount dereferences ringtoneList.
         readJSONDataFile()
-        lVIew = findViewById<View>(R.id.lVIew) as ListView?
+        lVIew = findViewById<ListView>(R.id.lVIew)
         lVIew?.adapter = RingtoneAdapter()
         initAdsService()
 
@@ -171,9 +171,9 @@ class MainActivity:BaseMainActivity() {
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.item_ringtone, parent, false)
                 item = ViewHolderItem()
-                item.textViewItem = convertView.findViewById<View>(R.id.txtName) as TextView
-                item.btnPlay = convertView.findViewById<View>(R.id.btnPlay) as ImageView
-                item.btnUse = convertView.findViewById<View>(R.id.btnUse) as ImageView
+                item.textViewItem = convertView.findViewById<TextView>(R.id.txtName)
+                item.btnPlay = convertView.findViewById<ImageView>(R.id.btnPlay)
+                item.btnUse = convertView.findViewById<ImageView>(R.id.btnUse)
                 convertView.tag = item
             } else {
                 item = convertView.tag as ViewHolderItem
@@ -319,7 +319,7 @@ class MainActivity:BaseMainActivity() {
             // Names are the current time to the second with no extension. Two saves in the same
             // second target the same file.
             val sdf = SimpleDateFormat("yyyyMMdd_HH_mm_ss")
-            val filePath = sdf.format(Date()).toString()
+            val filePath = sdf.format(Date())
             val file = File(folder, filePath)
             var inVal: InputStream? = null
             var out: FileOutputStream? = null
